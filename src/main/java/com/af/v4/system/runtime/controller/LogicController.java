@@ -118,7 +118,7 @@ public class LogicController {
      * @return 字符串格式的入参
      */
     private String getValues(String values, HttpServletRequest request) {
-        if (!values.startsWith("{")) {
+        if (values == null || !values.startsWith("{")) {
             JSONObject paramJson = new JSONObject();
             paramJson.put("str", values);
             Enumeration<String> headerNames = request.getHeaderNames();
@@ -189,7 +189,7 @@ public class LogicController {
             result = runResult;
         } else {
             Map<String, Object> objResult = new HashMap<>(1);
-            objResult.put("value", runResult.toString());
+            objResult.put("value", runResult == null ? null : runResult.toString());
             result = objResult;
         }
 

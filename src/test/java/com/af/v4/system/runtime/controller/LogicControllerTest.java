@@ -41,6 +41,8 @@ class LogicControllerTest {
                 .andExpect(jsonPath("$.data.str").value("hello"))
                 .andExpect(jsonPath("$.data.header.token").value("t1"));
         mvc.perform(get("/logic/echo?name=x")).andExpect(jsonPath("$.data.name[0]").value("x"));
+        mvc.perform(post("/logic/echo").header("token", "t2")).andExpect(jsonPath("$.data.header.token").value("t2"));
+        postJson("/logic/reply", "{}").andExpect(jsonPath("$.code").value(200)).andExpect(jsonPath("$.data.value").isEmpty());
         postJson("/logic/reply", "{\"reply\": {\"header\": {\"X-A\": \"b\"}, \"content\": [1, 2]}}")
                 .andExpect(header().string("X-A", "b"))
                 .andExpect(jsonPath("$.data[1]").value(2));
