@@ -250,12 +250,12 @@ public class ResCheckService {
                     AtomicInteger success = new AtomicInteger(0);
                     AtomicInteger error = new AtomicInteger(0);
                     // 检查期间将缓存模式临时设置成debug模式，结束后恢复
-                    CacheMode metaMode = ResourceIndexer.mode;
+                    CacheMode originalMode = ResourceIndexer.mode;
                     ResourceIndexer.mode = CacheMode.DEBUG;
                     logics.forEach(it -> {
                         String index = "(" + i + "/" + logics.size() + ")";
                         String key = it.attribute("alias").getValue();
-                        AbstractResourceMapper.CommonResource<String> commonResource = (AbstractResourceMapper.CommonResource) logicMapper.getValue(key);
+                        AbstractResourceMapper.CommonResource<String> commonResource = logicMapper.getValue(key);
                         String alias = commonResource.getAlias();
                         String path = commonResource.getPath();
                         if (path == null) {
@@ -280,7 +280,7 @@ public class ResCheckService {
                         }
                         i.set(i.get() + 1);
                     });
-                    ResourceIndexer.mode = metaMode;
+                    ResourceIndexer.mode = originalMode;
                     LOGGER.info("【" + module + "】模块语法检查完成，共 " + logics.size() + " 个,正确 " + success.get() + " 个,错误 " + error.get() + " 个");
                     errorNums.set(errorNums.get() + error.get());
                 });
