@@ -79,10 +79,9 @@ public record SystemConfig(RedisService redisService, EntityService entityServic
                     if (array.length() > 0) {
                         id = array.getJSONObject(0).get("id").toString();
                     }
-                    String finalId = id;
                     JSONObject systemConfigContent = new JSONObject();
-                    if (finalId != null) {
-                        systemConfigContent.put("id", finalId);
+                    if (id != null) {
+                        systemConfigContent.put("id", id);
                     }
                     paramMap.forEach((columnName, columnValue) -> {
                         LOGGER.info("开始初始化系统参数：" + columnName);
